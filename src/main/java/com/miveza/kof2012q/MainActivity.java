@@ -113,7 +113,8 @@ public class MainActivity extends Activity{
 		return Tencent_SMS_Result;
 	}
 
-	protected void onConfigurationChanged() {
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		DBGPRINTF("LOG", "ConfigurationChanged?");
 	}
 
@@ -369,6 +370,7 @@ public class MainActivity extends Activity{
 		if(fw2>TEX_WIDTH_MAX ) fw2 = TEX_WIDTH_MAX;
 		if(fh2>TEX_HEIGHT_MAX) fh2 = TEX_HEIGHT_MAX;
 		
+		canvas.setMatrix(null);
 		canvas.scale(wScale,wScale);
 		// Clears the whole bitmap to transparent so text from the previous call does not remain.
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
