@@ -64,37 +64,43 @@ public class Launcher {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; !controller.get().isFinishing() && (line = in.readLine()) != null; ) {
 			String[] w = line.trim().split("\\s+");
-			switch (w[0]) {
-			case "down": case "move": case "up":
-				if (w.length != 3) { System.out.println(USAGE); break; }
-				int action = w[0].equals("down") ? MotionEvent.ACTION_DOWN : w[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-				long now = SystemClock.uptimeMillis();
-				MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
-				MainActivity.mView.dispatchTouchEvent(event);
-				event.recycle();
-				break;
-			case "frames":
-				for (int i = Integer.parseInt(w[1]); i > 0; i--) MainActivity.mView.onDrawFrame(gl);
-				break;
-			case "back":
-				controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-				break;
-			case "yes": case "no":
-				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-				if (dialog == null || !dialog.isShowing()) { System.out.println("no exit dialog is open"); break; }
-				dialog.getButton(w[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-				break;
-			case "pause": controller.pause(); resumed = false; break;
-			case "resume": controller.resume(); resumed = true; break;
-			case "stop": controller.stop(); started = false; break;
-			case "restart": controller.restart(); started = true; break;
-			case "rotate":
-				land = !land;
-				RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
-				controller.configurationChange();
-				break;
-			default:
+			try {
+				switch (w[0]) {
+				case "down": case "move": case "up":
+					if (w.length != 3) { System.out.println(USAGE); break; }
+					int action = w[0].equals("down") ? MotionEvent.ACTION_DOWN : w[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+					long now = SystemClock.uptimeMillis();
+					MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
+					MainActivity.mView.dispatchTouchEvent(event);
+					event.recycle();
+					break;
+				case "frames":
+					for (int i = Integer.parseInt(w[1]); i > 0; i--) MainActivity.mView.onDrawFrame(gl);
+					break;
+				case "back":
+					controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+					break;
+				case "yes": case "no":
+					AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+					if (dialog == null || !dialog.isShowing()) { System.out.println("no exit dialog is open"); break; }
+					dialog.getButton(w[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+					break;
+				case "pause": controller.pause(); resumed = false; break;
+				case "resume": controller.resume(); resumed = true; break;
+				case "stop":
+					if (resumed) controller.pause();
+					controller.stop(); resumed = started = false; break;
+				case "restart": controller.restart(); started = true; break;
+				case "rotate":
+					land = !land;
+					RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+					controller.configurationChange();
+					break;
+				default:
+					System.out.println(USAGE);
+				}
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				System.out.println(USAGE);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
