@@ -1,9 +1,9 @@
 /*
- * Hosts the game's OpenGL ES surface and its frame clock: a thread started in init loops forever,
- * requesting a render and calling native sound every m_Interval milliseconds, and the GL thread
- * answers each request with onDrawFrame, which runs native step. Touches are packed into the
- * static intArr/floatArr buffers in 480x320 game coordinates and passed to native code. The static
- * suspend flag idles the loop.
+ * Hosts the game's OpenGL ES surface and its frame clock: a thread started in init loops until stop
+ * or a newer view's init replaces it, requesting a render and calling native sound every m_Interval
+ * milliseconds, and the GL thread answers each request with onDrawFrame, which runs native step.
+ * Touches are packed into the static intArr/floatArr buffers in 480x320 game coordinates and passed
+ * to native code. The static suspend flag idles the loop.
  */
 package com.miveza.kof2012q;
 
@@ -21,7 +21,7 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer, Run
 {
 	private static String TAG="EGLView";
 	
-    public static Thread eglthread = null;
+    public static volatile Thread eglthread = null;
     public static boolean suspend=false;
     
     public static int TOUCH_INFO_MAX = 11;
@@ -108,7 +108,7 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer, Run
     public void run()
     {
 
-        while(true) {
+        while(eglthread == Thread.currentThread()) {
         	if(suspend) { try{Thread.sleep(10);}catch(Exception e){} continue; }
         	
         	boolean isInkeyguardRestrictedInputMode = false;
@@ -119,7 +119,7 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer, Run
             
         	
         	long StartTime = System.currentTimeMillis();
-        	if(StartTime - FpsTime > 1.0f){
+        	if(StartTime - FpsTime > 1000){
         		FpsTime = StartTime; 
         		FpsCount2 = FpsCount;
         		FpsCount = 0;

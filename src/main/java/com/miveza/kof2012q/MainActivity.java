@@ -296,6 +296,7 @@ public class MainActivity extends Activity{
 			widths = null;
 			paint  = null;
 		}catch(Exception e){}
+		mView.stop();
 		mView = null;
 		assetManager = null;
 		// Native teardown runs after the Java-side graphics are released, and killProcess then
@@ -561,9 +562,8 @@ public class MainActivity extends Activity{
 	 * Any exception yields null.
 	 */
 	public static byte[] getFileDataJava(String filename, int index,int size) {
-		try {
+		try (InputStream is = assetManager.open(filename)) {
 			
-			InputStream is = assetManager.open(filename);
 			int fsize = is.available();
 			
             if(size < 0)  size = fsize;

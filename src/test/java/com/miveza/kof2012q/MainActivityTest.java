@@ -81,8 +81,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void destroyReleasesTheTextObjectsAndKillsTheProcess() {
-		startWide().pause().stop().destroy();
+	public void destroyReleasesTheTextObjectsAndKillsTheProcess() throws InterruptedException {
+		ActivityController<MainActivity> controller = startWide();
+		Thread pacing = EGLView.eglthread;
+		controller.pause().stop().destroy();
+		pacing.join(1000);
+		assertFalse(pacing.isAlive());
 		assertNull(MainActivity.mView);
 		assertNull(MainActivity.bitmap);
 		assertNull(MainActivity.canvas);
