@@ -71,8 +71,8 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer, Run
     		intArr[i+3] = event.getPointerId(i);
         	// Dividing by the view scale turns screen pixels into 480x320 game coordinates, e.g. x
         	// 900 at scale 2.25 becomes 400.
-        	floatArr[i*2 + 0  ] = event.getX(i) / MainActivity.RealViewScaleX;
-        	floatArr[i*2 + 0+1] = event.getY(i) / MainActivity.RealViewScaleY;
+        	floatArr[i*2    ] = event.getX(i) / MainActivity.RealViewScaleX;
+        	floatArr[i*2 + 1] = event.getY(i) / MainActivity.RealViewScaleY;
     	}
 		// Codes: cancel 0, down 1, pointer down 2, up 3, pointer up 4, move 5; any other action
 		// keeps -1 and is not forwarded, but the event is still consumed.
@@ -111,11 +111,9 @@ final class EGLView extends GLSurfaceView implements GLSurfaceView.Renderer, Run
         while(eglthread == Thread.currentThread()) {
         	if(suspend) { try{Thread.sleep(10);}catch(Exception e){} continue; }
         	
-        	boolean isInkeyguardRestrictedInputMode = false;
             KeyguardManager keyMgr = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
-            if (keyMgr.inKeyguardRestrictedInputMode()) isInkeyguardRestrictedInputMode = true; else isInkeyguardRestrictedInputMode = false;
             // Also idles while the lock screen blocks input, checked anew on each pass.
-            if(isInkeyguardRestrictedInputMode) { try{Thread.sleep(10);}catch(Exception e){} continue; }
+            if(keyMgr.inKeyguardRestrictedInputMode()) { try{Thread.sleep(10);}catch(Exception e){} continue; }
             
         	
         	long StartTime = System.currentTimeMillis();

@@ -169,7 +169,7 @@ public class MainActivity extends Activity{
 		ApplicationInit(assetManager, this.getPackageName(),
 				Environment.getExternalStorageDirectory().toString());
 
-        Display ds = ((WindowManager) window.getWindowManager()).getDefaultDisplay();
+        Display ds = window.getWindowManager().getDefaultDisplay();
         
 		MainActivity.DBGPRINTF("DBGPRINTF", String.format("getWidth() = %d, getHeight() = %d",ds.getWidth(),ds.getHeight()));
         
@@ -187,8 +187,8 @@ public class MainActivity extends Activity{
         int ScreenW=480;
         int ScreenH=320;
         
-        float dpiW = realScreenWdith  / (float)ScreenW;
-        float dpiH = realScreenHeight / (float)ScreenH;
+        float dpiW = realScreenWdith  / ScreenW;
+        float dpiH = realScreenHeight / ScreenH;
         
         
         // Uses the smaller ratio so the whole game fits and the other axis is letterboxed:
@@ -224,7 +224,7 @@ public class MainActivity extends Activity{
 			versionName =new String(packageInfo.versionName);
 		} catch (NameNotFoundException e) {
 			// On lookup failure the version becomes an empty string.
-			versionName = new String("");
+			versionName = "";
 		}
 		
 		DBGPRINTF("LOG", "create");
@@ -354,7 +354,7 @@ public class MainActivity extends Activity{
 		final int count = StrInfo[0];
 		final int screenWidth  = StrInfo[1];
 		final int screenHeight = StrInfo[2];
-		final boolean bShadow  = (StrInfo[3]==1?true:false);
+		final boolean bShadow  = StrInfo[3]==1;
 		
 		int fw = (int)(screenWidth * wScale);
 		int fh = (int)(screenHeight * wScale);
@@ -390,7 +390,7 @@ public class MainActivity extends Activity{
 			        FontMetrics fontMetrics = paint.getFontMetrics();
 					// y gives the top of the text, so the ascent is added to reach the baseline.
 					int ascent = (int) -fontMetrics.ascent;
-			        canvas.drawText(strArr[i].toString(), xArr[i]+pad_x[k], yArr[i]+ascent+pad_y[k], paint);
+			        canvas.drawText(strArr[i], xArr[i]+pad_x[k], yArr[i]+ascent+pad_y[k], paint);
 				}	
 			}
 		}
@@ -401,7 +401,7 @@ public class MainActivity extends Activity{
 			try{
 				if(strArr[i]==null || strArr[i].length()<=0){ continue; }
 				
-				DBGPRINTF("EGLView.java", "x:"+xArr[i]+" y:"+yArr[i]+" str:"+strArr[i].toString());
+				DBGPRINTF("EGLView.java", "x:"+xArr[i]+" y:"+yArr[i]+" str:"+strArr[i]);
 				
 				paint.setColor(colArr[i]);
 				paint.setTextSize(sizeArr[i]);
@@ -409,7 +409,7 @@ public class MainActivity extends Activity{
 		        FontMetrics fontMetrics = paint.getFontMetrics();
 				int ascent = (int) -fontMetrics.ascent;
 				
-		        canvas.drawText(strArr[i].toString(), xArr[i], yArr[i]+ascent, paint);
+		        canvas.drawText(strArr[i], xArr[i], yArr[i]+ascent, paint);
 			}catch(Exception e){
 				DBGPRINTF("EGLView.java", e.getMessage());
 			}
@@ -428,7 +428,7 @@ public class MainActivity extends Activity{
 	 */
 	public static int getFontWidthJava(int size, String str) {
 		paint.setTextSize(size);
-		paint.getTextWidths(str.toString(), widths);
+		paint.getTextWidths(str, widths);
 		int retJava = 0;
 		for(int j=0; j<str.length(); j++) {
 			retJava += widths[j];
@@ -444,9 +444,7 @@ public class MainActivity extends Activity{
 		// above the baseline.
 		int ascent = (int) -fontMetrics.ascent;
 		int descent = (int) fontMetrics.descent;
-		int retJava = ascent + descent;
-
-		return retJava;
+		return ascent + descent;
 	}
 	
 	public static int getFontAscentJava(int size) {
@@ -454,19 +452,13 @@ public class MainActivity extends Activity{
 		FontMetrics fontMetrics = paint.getFontMetrics();
 		// Unlike getFontHeightJava, returns the ascent without negating it, so the value is
 		// usually negative.
-		int ascent  = (int) fontMetrics.ascent;
-		int retJava = ascent;
-		
-		return retJava;
+		return (int) fontMetrics.ascent;
 	}
 
 	public static int getFontDescentJava(int size) {
 		paint.setTextSize(size);
 		FontMetrics fontMetrics = paint.getFontMetrics();
-		int descent = (int) fontMetrics.descent;
-		int retJava = descent;
-		
-		return retJava;
+		return (int) fontMetrics.descent;
 	}
 	
 	/**
@@ -502,11 +494,11 @@ public class MainActivity extends Activity{
 			// way true goes back to the SDK.
 			if(nPointNum == 1000||nPointNum == 1001||nPointNum == 1002||nPointNum == 1003||nPointNum == 1004||nPointNum == 1005)
 			{
-				if(strResult.equals("计费点1第一次发送") == true)
+				if(strResult.equals("计费点1第一次发送"))
 				{
 					DBGPRINTF("计费log","计费点1第一次发送收费成功");
 				}
-				else if(strResult.equals("计费点2第二次发送") == true)
+				else if(strResult.equals("计费点2第二次发送"))
 				{
 					DBGPRINTF("计费log","计费点2第二次发送收费成功");
 				}
