@@ -173,34 +173,34 @@ public class MainActivity extends Activity{
         
 		MainActivity.DBGPRINTF("DBGPRINTF", String.format("getWidth() = %d, getHeight() = %d",ds.getWidth(),ds.getHeight()));
         
-        float realScreenWdith  = ds.getWidth();
+        float realScreenWidth  = ds.getWidth();
         float realScreenHeight = ds.getHeight();
         
         // While the lock screen is up, width and height are swapped so the layout is computed as
         // landscape.
         KeyguardManager keyMgr = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (keyMgr.inKeyguardRestrictedInputMode()) {
-        	realScreenWdith  = ds.getHeight();
+        	realScreenWidth  = ds.getHeight();
         	realScreenHeight = ds.getWidth() ;
         }
         
         int ScreenW=480;
         int ScreenH=320;
         
-        float dpiW = realScreenWdith  / ScreenW;
-        float dpiH = realScreenHeight / ScreenH;
+        float scaleW = realScreenWidth  / ScreenW;
+        float scaleH = realScreenHeight / ScreenH;
         
         
         // Uses the smaller ratio so the whole game fits and the other axis is letterboxed:
         // 1280x720 gives 2.667 and 2.25, so scale 2.25 and a 1080x720 view, centered by the
         // layout's gravity.
-        if(dpiW > dpiH){
-        	RealViewScaleX = RealViewScaleY = dpiH;
+        if(scaleW > scaleH){
+        	RealViewScaleX = RealViewScaleY = scaleH;
         	RealViewWidth  = (int)(ScreenW * RealViewScaleX);
         	RealViewHeight = (int)realScreenHeight;
         }else{
-        	RealViewScaleX = RealViewScaleY = dpiW;
-        	RealViewWidth  = (int)realScreenWdith;
+        	RealViewScaleX = RealViewScaleY = scaleW;
+        	RealViewWidth  = (int)realScreenWidth;
         	RealViewHeight = (int)(ScreenH * RealViewScaleY);
         }
 
