@@ -220,7 +220,7 @@ public class MainActivity extends Activity{
 		PackageManager pack= getPackageManager(); 
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = pack.getPackageInfo(getPackageName(), 1);
+			packageInfo = pack.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			versionName =new String(packageInfo.versionName);
 		} catch (NameNotFoundException e) {
 			// On lookup failure the version becomes an empty string.
